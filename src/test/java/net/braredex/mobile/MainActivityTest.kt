@@ -177,6 +177,7 @@ class MainActivityTest {
         assertTrue(waitFor { application.broadcastIntents.any { it.action == "net.braredex.mobile.INSTALL_STATUS" } })
         assertArrayEquals(apk, File(activity.cacheDir, "update.apk").readBytes())
         assertEquals("net.braredex.mobile", activity.packageManager.packageInstaller.allSessions.single().appPackageName)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
