@@ -20,4 +20,4 @@ mkdir -p target/gen
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F target/app.apk -m -J target/gen \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
-find target/gen -name R.java ! -path '*/net/braredex/mobile/*' | xargs javac -nowarn -d target/classes
+find target/gen -name R.java ! -path '*/net/braredex/mobile/*' | xargs javac -encoding UTF-8 -nowarn -d target/classes
