@@ -201,7 +201,8 @@ class MainActivityTest {
 
     @Test
     fun installStatusStartsConfirmIntentOnlyWhenPendingWithOne() {
-        val activity = start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
         fun send(status: Int, withConfirm: Boolean): Intent? {
             val intent = Intent("net.braredex.mobile.INSTALL_STATUS").setPackage(activity.packageName)
@@ -216,5 +217,7 @@ class MainActivityTest {
         val started = send(PackageInstaller.STATUS_PENDING_USER_ACTION, withConfirm = true)!!
         assertEquals(confirm.action, started.action)
         assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        controller.destroy() // the receiver goes with the activity
+        assertNull(send(PackageInstaller.STATUS_PENDING_USER_ACTION, withConfirm = true))
     }
 }

@@ -11,6 +11,8 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import java.io.BufferedInputStream
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -91,6 +93,9 @@ object AppUpdater {
                 Log.i(TAG, "no update needed")
                 return@launch
             }
+            // A dialog on a destroyed activity (one recreated on rotation, say) would crash the app;
+            // the new activity runs its own check.
+            if (activity.isDestroyed) return@launch
             presentUpdateDialog(activity, manifest)
         }
     }
@@ -177,6 +182,7 @@ object AppUpdater {
             // The download runs on IO, and the error dialog is shown back on the main thread.
             val apkFile = withContext(Dispatchers.IO) { downloadApk(activity, m.apkUrl) }
             if (apkFile == null) {
+                if (activity.isDestroyed) return@launch
                 AlertDialog.Builder(activity)
                     .setTitle("Gre\u0161ka")
                     .setMessage("Nismo mogli da preuzmemo a\u017euriranje. Proveri internet i probaj ponovo.")
@@ -226,9 +232,10 @@ object AppUpdater {
      * Open a PackageInstaller.Session, copy the APK over and commit.
      * The install result arrives as an INSTALL_STATUS_ACTION broadcast
      * handled by the receiver from registerInstallStatusReceiver.
-     * Failures here are only logged.
+     * Failures here are only logged, and a session already created is abandoned.
      */
     private fun installViaPackageInstaller(context: Context, apk: File) {
+        var sessionId = -1
         try {
             val packageInstaller = context.packageManager.packageInstaller
             // The session only accepts an APK for this package name, and the declared size lets
@@ -236,7 +243,7 @@ object AppUpdater {
             val params = PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL
             ).apply { setAppPackageName(PACKAGE_NAME); setSize(apk.length()) }
-            val sessionId = packageInstaller.createSession(params)
+            sessionId = packageInstaller.createSession(params)
             // use closes the session after commit. The result arrives later by broadcast, not
             // here.
             packageInstaller.openSession(sessionId).use { session ->
@@ -261,6 +268,7 @@ object AppUpdater {
             }
         } catch (t: Throwable) {
             Log.e(TAG, "installViaPackageInstaller failed", t)
+            if (sessionId != -1) context.packageManager.packageInstaller.abandonSession(sessionId)
         }
     }
 
@@ -314,5 +322,9 @@ object AppUpdater {
             @Suppress("UnspecifiedRegisterReceiverFlag")
             activity.registerReceiver(receiver, filter)
         }
+        // The receiver holds the activity, so it is unregistered when the activity is destroyed.
+        activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) activity.unregisterReceiver(receiver)
+        })
     }
 }
