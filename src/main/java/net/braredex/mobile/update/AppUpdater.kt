@@ -20,6 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import net.braredex.mobile.BuildConfig
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -85,7 +86,7 @@ object AppUpdater {
             // A null manifest, whatever the cause, ends the check without any dialog.
             val manifest = withContext(Dispatchers.IO) { fetchManifest() } ?: return@launch
             // Version code of this build.
-            val currentCode = 15
+            val currentCode = BuildConfig.VERSION_CODE
             Log.i(TAG, "version check: current=$currentCode remote=${manifest.versionCode} " +
                        "name=${manifest.versionName} mandatory=${manifest.mandatory}")
             // An equal versionCode counts as up to date, so only a strictly higher one prompts.
