@@ -162,11 +162,9 @@ object AppUpdater {
      * can land an update.  If it is missing, open the system pref screen.
      */
     private fun ensureInstallPermission(activity: AppCompatActivity, then: () -> Unit) {
-        val pm = activity.packageManager
-        val can = pm.canRequestPackageInstalls()
         // When the permission is already granted, go straight on. Otherwise `then` is dropped and
         // never runs.
-        if (can) {
+        if (activity.packageManager.canRequestPackageInstalls()) {
             then(); return
         }
         Log.i(TAG, "requesting REQUEST_INSTALL_PACKAGES permission")
