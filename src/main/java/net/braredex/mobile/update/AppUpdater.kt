@@ -1,6 +1,7 @@
 package net.braredex.mobile.update
 
 import android.app.AlertDialog
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -255,13 +256,13 @@ object AppUpdater {
                 // setPackage makes the broadcast explicit, so it still reaches the receiver
                 // registered as not exported.
                 val statusIntent = Intent(INSTALL_STATUS_ACTION).setPackage(context.packageName)
-                val flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT or
-                            android.app.PendingIntent.FLAG_MUTABLE
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+                            PendingIntent.FLAG_MUTABLE
                 // The session id doubles as the request code so each session gets its own
                 // PendingIntent and FLAG_UPDATE_CURRENT cannot overwrite another session's.
                 // FLAG_MUTABLE is needed because the installer fills in EXTRA_STATUS and the
                 // confirm intent on delivery, and an immutable intent would arrive without them.
-                val pi = android.app.PendingIntent.getBroadcast(context, sessionId, statusIntent, flags)
+                val pi = PendingIntent.getBroadcast(context, sessionId, statusIntent, flags)
                 session.commit(pi.intentSender)
                 Log.i(TAG, "committed install session $sessionId; waiting for system confirmation dialog")
             }
